@@ -7,8 +7,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,12 +93,12 @@ public class StocMeshMorphMolTest {
     }
 
     private String runChild(int expectedExit, String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(Arrays.asList(
+        List<String> command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "StocMeshMorphMol"));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        java.util.Scanner output = new java.util.Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A");
+        Scanner output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A");
         String text = output.hasNext() ? output.next() : "";
         assertEquals(expectedExit, process.waitFor());
         return text;
