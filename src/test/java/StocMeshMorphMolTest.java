@@ -77,13 +77,12 @@ public class StocMeshMorphMolTest {
 
     @Test
     public void oneSpeciesInputCountsEveryColumnAsSubvolume() throws Exception {
-        List<String> lines = read(INPUT);
-        File input = tmp.newFile("one.txt");
-        StringBuilder text = new StringBuilder();
-        for (String line : lines) {
-            text.append(String.join(" ", Arrays.copyOf(line.split(" "), 7))).append('\n');
+        List<String> lines = new ArrayList<>();
+        for (String line : read(INPUT)) {
+            lines.add(String.join(" ", Arrays.copyOf(line.split(" "), 7)));
         }
-        Files.write(input.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        File input = tmp.newFile("one.txt");
+        Files.write(input.toPath(), lines, StandardCharsets.UTF_8);
 
         StocMeshMorphMol.main(new String[] {input.getPath(), MESH, prefix()});
 
