@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 /**
  * Summarises a stochastic simulation output per species. For each species, each time row gets mean
@@ -138,7 +139,9 @@ public class StocMeshMorphMol {
                     // Runs of spaces count as one separator, and the volume is the 14th field. A
                     // line starting with a space shifts every field by one.
                     String[] tokens = meshLine.split(" +");
-                    volumes[meshCounter] = new Double(tokens[13]);
+                    if (meshCounter < nSubVol) {
+                        volumes[meshCounter] = new Double(tokens[13]);
+                    }
                     ++meshCounter;
                 }
 
@@ -183,7 +186,7 @@ public class StocMeshMorphMol {
                 for (int i = 0; i < nPara; i++) {
                     if (checkOutputspecie(labels[i], outputSpecies)) {
                         System.out.println("Processing specie: " + labels[i]);
-                        PrintWriter out = new PrintWriter(new FileWriter(outFilePath + "_" + labels[i] + ".txt"));
+                        PrintWriter out = new PrintWriter(new FileWriter(outFilePath + "_" + labels[i] + ".txt"), true);
                         in = new BufferedReader(new FileReader(inFilePath));
 
                         out.print("Time ");
@@ -218,8 +221,8 @@ public class StocMeshMorphMol {
                             String newLine = strs[0];
 
 
-                            // values and sizes are filled in column order. Slots never reached
-                            // keep value 0 and size 0, adding nothing to the final average_con.
+                            // values and sizes are filled in column order. Only the first counter
+                            // slots, the ones filled, go into the final average_con.
                             double[] values = new double[nSubVol];
                             double[] sizes = new double[nSubVol];
                             int counter = 0;
@@ -299,6 +302,8 @@ public class StocMeshMorphMol {
                                     newLine += calConcentration(ave, neck_volume) + " 0.0 ";
                                 }
                                 pointer += neckSubVol;
+                            } else {
+                                newLine += "0.0 0.0 ";
                             }
 
                             /*Process head subvolume*/
@@ -360,7 +365,7 @@ public class StocMeshMorphMol {
                             }
 
                             //compute all values avg
-                            newLine += average_con(values, sizes);
+                            newLine += average_con(Arrays.copyOf(values, counter), Arrays.copyOf(sizes, counter));
                             out.println(newLine);
                         }
                         in.close();
@@ -371,8 +376,10 @@ public class StocMeshMorphMol {
 
                 System.out.println("Done.");
             } catch (Exception ex) {
-                // Only the message is printed. Output files already written stay as they are.
+                // The message is printed and the exit status is 1. Output files already written
+                // stay as they are.
                 System.out.println(ex.getMessage());
+                System.exit(1);
 
             }
         }

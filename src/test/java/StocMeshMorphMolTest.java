@@ -91,6 +91,22 @@ public class StocMeshMorphMolTest {
         assertEquals(437 / (0.6023 * 7), row(ca, 1)[13], 1e-9);
     }
 
+    @Test
+    public void noNeckKeepsColumnsAndUntaggedColumnLeavesOverall() throws Exception {
+        File input = tmp.newFile("noneck.txt");
+        Files.write(input.toPath(), Arrays.asList("Time Vol_0_dendrite_submembrane_Spc_Ca"
+                + " Vol_1_dendrite_cytosol_Spc_Ca Vol_2_head_Spc_Ca Vol_3_head_Spc_Ca Vol_4_PSD_Spc_Ca"
+                + " Vol_5_spine_Spc_Ca", "0 10 20 100 300 2 7"), StandardCharsets.UTF_8);
+
+        StocMeshMorphMol.main(new String[] {input.getPath(), MESH, prefix()});
+
+        // Head volumes are now the mesh rows 2 and 3 (0.5 and 1), PSD is row 4 (3).
+        double[] r = row(read(prefix() + "_Ca.txt"), 1);
+        assertEquals(14, r.length);
+        assertEquals(400 / (0.6023 * 1.5), r[9], 1e-9);
+        assertEquals(432 / (0.6023 * 6.5), r[13], 1e-9);
+    }
+
     private String runChild(int expectedExit, String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
