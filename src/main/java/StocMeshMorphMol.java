@@ -92,7 +92,7 @@ public class StocMeshMorphMol {
 
                 // Integer division. For example, 31 columns with 10 subvolumes give 30 / 10 = 3
                 // species.
-                int nPara = (int) (strs.length - 1) / nSubVol;
+                int nPara = (strs.length - 1) / nSubVol;
 
                 System.out.println("Total number of Spieces: " + nPara);
                 System.out.println("Total number of subvolumes: " + nSubVol);
