@@ -389,12 +389,12 @@ public class StocMeshMorphMol {
      * True if pointer matches any recorded cytosol position. Entries are parsed as integers on
      * every call.
      */
-    private static boolean checkConVol(int pointer, String[] connectorSubVols) {
-        if (connectorSubVols.length == 0) {
+    private static boolean checkConVol(int pointer, String[] cytosolSubVols) {
+        if (cytosolSubVols.length == 0) {
             return false;
         }
-        for (int i = 0; i < connectorSubVols.length; i++) {
-            if (pointer == new Integer(connectorSubVols[i]).intValue()) {
+        for (int i = 0; i < cytosolSubVols.length; i++) {
+            if (pointer == new Integer(cytosolSubVols[i]).intValue()) {
                 return true;
             }
         }
